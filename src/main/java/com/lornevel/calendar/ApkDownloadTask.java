@@ -36,7 +36,7 @@ public class ApkDownloadTask implements Runnable {
 
     private ApkDownloadListener mApkDownloadListener;
 
-    private boolean isCancel = false;
+    private volatile boolean isCancel = false;
 
     public ApkDownloadTask(final String downloadUrl, final ApkDownloadListener downloadListener) {
         mDownloadUrl = downloadUrl;
@@ -71,11 +71,17 @@ public class ApkDownloadTask implements Runnable {
                 if (mApkDownloadListener != null) {
                     mApkDownloadListener.downloadFail();
                 }
+                if (httpConn != null) {
+                    httpConn.disconnect();
+                }
                 return;
             }
         }
 
         if (resultFile.exists()) {
+            if (httpConn != null) {
+                httpConn.disconnect();
+            }
             if (mApkDownloadListener != null) {
                 mApkDownloadListener.downloadComplete(resultFile); // apk已存在 直接执行回调
             }
@@ -112,8 +118,11 @@ public class ApkDownloadTask implements Runnable {
                                     }
                                 }
                             } while (c > 0);
+                            if (mCurrentSize != mTotalSize) {
+                                throw new IOException("下载不完整");
+                            }
                             tempFile.renameTo(resultFile);
-                            Runtime.getRuntime().exec("chmod 777 " + resultFile);
+                            Runtime.getRuntime().exec("chmod 644 " + resultFile);
                             if (mApkDownloadListener != null) {
                                 mApkDownloadListener.downloadComplete(resultFile);
                             }

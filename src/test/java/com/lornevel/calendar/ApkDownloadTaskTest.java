@@ -11,6 +11,8 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermission;
 
 import org.junit.After;
 import org.junit.Before;
@@ -40,10 +42,11 @@ public class ApkDownloadTaskTest implements ApkDownloadTask.ApkDownloadListener 
     public void setUp() throws Exception {
         mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         mServer.createContext("/", exchange -> {
-            boolean found = exchange.getRequestURI().getPath().equals("/app.apk");
+            String path = exchange.getRequestURI().getPath();
+            boolean found = path.equals("/app.apk") || path.equals("/short.apk");
             byte[] body = found ? new byte[SIZE] : "not found".getBytes();
             exchange.sendResponseHeaders(found ? 200 : 404, body.length);
-            exchange.getResponseBody().write(body);
+            exchange.getResponseBody().write(body, 0, path.equals("/short.apk") ? SIZE / 2 : body.length);
             exchange.close();
         });
         mServer.start();
@@ -62,12 +65,14 @@ public class ApkDownloadTaskTest implements ApkDownloadTask.ApkDownloadListener 
     }
 
     @Test
-    public void downloadsIntoCacheDirWithProgress() {
+    public void downloadsIntoCacheDirWithProgress() throws Exception {
         download("app.apk");
         assertEquals(new File(mCacheDir, "app.apk"), mDone);
         assertEquals(SIZE, mDone.length());
         assertEquals(SIZE, mCur);
         assertEquals(SIZE, mTotal);
+        ProcessHandle.current().children().forEach(p -> p.onExit().join()); // chmod
+        assertFalse(Files.getPosixFilePermissions(mDone.toPath()).contains(PosixFilePermission.OTHERS_WRITE));
     }
 
     @Test
@@ -75,6 +80,14 @@ public class ApkDownloadTaskTest implements ApkDownloadTask.ApkDownloadListener 
         download("missing.apk");
         assertTrue(mFailed);
         assertFalse(new File(mCacheDir, "missing.apk").exists());
+    }
+
+    @Test
+    public void truncatedDownloadFails() {
+        download("short.apk");
+        assertTrue(mFailed);
+        assertNull(mDone);
+        assertFalse(new File(mCacheDir, "short.apk").exists());
     }
 
     @Test
