@@ -95,7 +95,7 @@ public class ApkDownloadTask implements Runnable {
                         tempFile.delete();
                     }
                     tempFile.createNewFile();
-                    if (httpConn != null && httpConn.getResponseCode() == 200) {
+                    if (httpConn != null && httpConn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                         if (mApkDownloadListener != null) {
                             mApkDownloadListener.downloadProgress(mCurrentSize, mTotalSize);
                         }
